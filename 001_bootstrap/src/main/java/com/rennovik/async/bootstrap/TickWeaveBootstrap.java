@@ -1,10 +1,7 @@
 package com.rennovik.async.bootstrap;
 
 import java.io.IOException;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -20,7 +17,7 @@ import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.ClassNode;
 
 /**
- * The loader's entry: plans both rewrites over the class roots (directories or jars), then turns
+ * The loader's entry: plans both rewrites over the class roots (directories, or a jar's root), then turns
  * each target's bytes, given by internal name, into rewritten bytes. Other bytes pass unchanged.
  */
 public final class TickWeaveBootstrap implements BiFunction<String, byte[], byte[]> {
@@ -30,12 +27,8 @@ public final class TickWeaveBootstrap implements BiFunction<String, byte[], byte
 
     public TickWeaveBootstrap(List<Path> roots, String serverPlayerName, String listenerName,
             String connectionName) throws IOException {
-        List<Path> directories = new ArrayList<>();
-        for (Path root : roots) {
-            directories.add(Files.isDirectory(root) ? root : FileSystems.newFileSystem(root).getPath("/"));
-        }
-        connections = new PlayerConnectionPlan(directories, serverPlayerName, listenerName, connectionName);
-        CollectionSources sources = new CollectionSources(directories);
+        connections = new PlayerConnectionPlan(roots, serverPlayerName, listenerName, connectionName);
+        CollectionSources sources = new CollectionSources(roots);
         collections = CollectionPlan.scan(sources);
         for (String name : sources.names()) {
             connections.observer().accept(sources.read(name));

@@ -44,7 +44,7 @@ public abstract class NoiseInterpolatorMixin implements NoiseInterpolationState.
         tickweave$zRevision = tickweave$owner.tickweave$zRevision();
         // An exact class check means any subclass turns deferral off for the whole owner, because
         // resolveZ only reproduces a field computation.
-        if (getClass() != class_6568.class_5917.class) {
+        if (((Object) this).getClass() != class_6568.class_5917.class) {
             tickweave$owner.tickweave$markCustomInterpolator();
         }
     }
