@@ -29,6 +29,7 @@ public class PlayerLoginMixin {
         Throwable originalFailure = null;
         try {
             original.call(connection, player);
+            session.release();
         } catch (RuntimeException | Error failure) {
             originalFailure = failure;
             throw failure;
