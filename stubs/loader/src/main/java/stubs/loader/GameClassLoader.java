@@ -28,15 +28,12 @@ final class GameClassLoader extends ClassLoader {
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
         String internalName = name.replace('.', '/');
-        if (OWN.stream().noneMatch(internalName::startsWith)) {
-            return super.loadClass(name, resolve);
-        }
         synchronized (getClassLoadingLock(name)) {
             Class<?> type = findLoadedClass(name);
             if (type == null) {
                 byte[] bytes = bytes(internalName);
                 if (bytes == null) {
-                    throw new ClassNotFoundException(name);
+                    return super.loadClass(name, resolve);
                 }
                 bytes = bootstrap.apply(internalName, bytes);
                 if (transformer != null) {
