@@ -72,10 +72,15 @@ class TickWeaveBootstrapTest {
     @TempDir
     Path root;
 
+    @TempDir
+    Path links;
+
     @Test
     void chainReadsGoThroughTheResolver() throws Exception {
         compile(root, CHAIN);
-        TickWeaveBootstrap start = new TickWeaveBootstrap(List.of(root), "t/Player", "t/Listener", "t/Connection");
+        // A class root may be a link to the folder that holds the classes.
+        Path linked = Files.createSymbolicLink(links.resolve("root"), root);
+        TickWeaveBootstrap start = new TickWeaveBootstrap(List.of(linked), "t/Player", "t/Listener", "t/Connection");
         for (String unchanged : List.of("t/Plain", "com/rennovik/async/common/network/login/PlayerConnectionResolver")) {
             byte[] bytes = bytes(root, unchanged);
             assertSame(bytes, start.apply(unchanged, bytes));

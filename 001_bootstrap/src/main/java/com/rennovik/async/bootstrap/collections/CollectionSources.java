@@ -1,6 +1,7 @@
 package com.rennovik.async.bootstrap.collections;
 
 import java.io.IOException;
+import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -20,7 +21,7 @@ public final class CollectionSources {
 
     public CollectionSources(List<Path> roots) throws IOException {
         for (Path root : roots) {
-            try (Stream<Path> walk = Files.walk(root)) {
+            try (Stream<Path> walk = Files.walk(root, FileVisitOption.FOLLOW_LINKS)) {
                 for (Path file : (Iterable<Path>) walk.filter(path -> path.toString().endsWith(".class"))::iterator) {
                     String name = root.relativize(file).toString().replace(root.getFileSystem().getSeparator(), "/");
                     files.putIfAbsent(name.substring(0, name.length() - ".class".length()), file);
