@@ -1,7 +1,6 @@
 package com.rennovik.async.common.bootstrap.worldgen;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
