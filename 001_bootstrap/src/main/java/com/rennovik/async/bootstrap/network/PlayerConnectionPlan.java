@@ -160,16 +160,16 @@ public final class PlayerConnectionPlan {
     }
 
     private boolean isChain(AbstractInsnNode first, AbstractInsnNode second) {
-        if (!(first instanceof FieldInsnNode readA) || !(second instanceof FieldInsnNode readB)) {
+        if (!(first instanceof FieldInsnNode listenerRead) || !(second instanceof FieldInsnNode connectionRead)) {
             return false;
         }
-        return readA.getOpcode() == Opcodes.GETFIELD
-                && readB.getOpcode() == Opcodes.GETFIELD
-                && readA.owner.equals(serverPlayerName)
-                && readA.name.equals(serverPlayerField)
-                && readA.desc.equals("L" + listenerName + ';')
-                && readB.owner.equals(listenerName)
-                && readB.name.equals(listenerField)
-                && readB.desc.equals("L" + connectionName + ';');
+        return listenerRead.getOpcode() == Opcodes.GETFIELD
+                && connectionRead.getOpcode() == Opcodes.GETFIELD
+                && listenerRead.owner.equals(serverPlayerName)
+                && listenerRead.name.equals(serverPlayerField)
+                && listenerRead.desc.equals("L" + listenerName + ';')
+                && connectionRead.owner.equals(listenerName)
+                && connectionRead.name.equals(listenerField)
+                && connectionRead.desc.equals("L" + connectionName + ';');
     }
 }
