@@ -41,10 +41,10 @@ public abstract class ServerPlayerMixin extends Player implements LoginSessionAc
     }
 
     @WrapMethod(method = "die")
-    private void onDead(DamageSource damageSource, Operation<Void> originalDeadMixin) {
+    private void onDead(DamageSource damageSource, Operation<Void> original) {
         // The original death logic runs only as the callback passed to EntityTasks.damage, so
         // whether and on which thread it runs is decided there.
-        EntityTasks.damage(this, damageSource, () -> originalDeadMixin.call(damageSource));
+        EntityTasks.damage(this, damageSource, () -> original.call(damageSource));
     }
 
     @Unique
