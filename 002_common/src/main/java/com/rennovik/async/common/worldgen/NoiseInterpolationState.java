@@ -5,12 +5,12 @@ public interface NoiseInterpolationState {
      * Updating z and resolving it are separate calls.
      */
     interface Reader {
-        void tickweave$invokeUpdateForZ(double z);
+        void tickweave$invokeUpdateForZ(double fraction);
 
         void tickweave$resolveZ();
     }
 
-    boolean tickweave$deferZ(double z, String reason);
+    boolean tickweave$deferZ(double fraction, String updateMethod);
 
     void tickweave$markCustomInterpolator();
 
