@@ -101,7 +101,7 @@ public class EntitySectionMixin<T extends class_5568> {
     }
 
     @WrapMethod(method = "getEntities()Ljava/util/stream/Stream;")
-    private Stream<T> getEntities(Operation<Stream<T>> original) {
+    private Stream<T> async$getEntities(Operation<Stream<T>> original) {
         // The stream comes from the cached list built by async$snapshotEntities, not from the
         // original method.
         return async$snapshotEntities().stream();
